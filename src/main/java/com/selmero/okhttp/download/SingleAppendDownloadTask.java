@@ -61,7 +61,7 @@ public class SingleAppendDownloadTask implements DownloadTask {
     /**
      * @param listner     下载结果回调
      */
-    SingleAppendDownloadTask(DownloadConfig filePaths, DownloadResultListener listner) {
+    public SingleAppendDownloadTask(DownloadConfig filePaths, DownloadResultListener listner) {
         // The progress listener comes from the config, and the result listener is supplied
         // separately. Either one may be null and is checked before each use.
         mPoint = filePaths;
@@ -270,22 +270,16 @@ public class SingleAppendDownloadTask implements DownloadTask {
                                 mDownLoadFile.renameTo(downloadedFile);
 
                                 //设置MD5比较
-                                if (!TextUtils.isEmpty(mPoint.getMd5())) {
+                                if (!TextUtils.isEmpty(mPoint.getMd5()) && !mPoint.getMd5().equals(FileUtils.getFileMD5(downloadedFile))) {
 
-                                    String fileMD5 = FileUtils.getFileMD5(downloadedFile);
+                                    writeLogToSd("下载完成,md5比较失败，删除下载文件", mPoint.getUrl(), mFileLength, mDownloadFilePath);
 
-                                    if (!mPoint.getMd5().equals(fileMD5)) {
+                                    downloadedFile.delete();
 
-                                        writeLogToSd("下载完成,md5比较失败，删除下载文件", mPoint.getUrl(), mFileLength, mDownloadFilePath);
+                                    new File(mDownLoadFile.getParentFile().getPath(), mPoint.getFileName() + ".complete").delete();
 
-                                        downloadedFile.delete();
-
-                                        new File(mDownLoadFile.getParentFile().getPath(), mPoint.getFileName() + ".complete").delete();
-
-                                        if (mListner != null) {
-                                            mListner.onMd5Error(mDownloadFilePath);
-                                        }
-
+                                    if (mListner != null) {
+                                        mListner.onMd5Error(mDownloadFilePath);
                                     }
                                 } else {
                                     writeLogToSd("下载完成", mPoint.getUrl(), mFileLength, mDownloadFilePath);
@@ -397,18 +391,14 @@ public class SingleAppendDownloadTask implements DownloadTask {
                                 mDownLoadFile.renameTo(downloadedFile);
 
                                 //设置MD5比较
-                                if (!TextUtils.isEmpty(mPoint.getMd5())) {
-                                    String fileMD5 = FileUtils.getFileMD5(downloadedFile);
+                                if (!TextUtils.isEmpty(mPoint.getMd5()) && !mPoint.getMd5().equals(FileUtils.getFileMD5(downloadedFile))) {
+                                    writeLogToSd("下载完成,md5比较失败，删除下载文件", mPoint.getUrl(), mFileLength, mDownloadFilePath);
+                                    downloadedFile.delete();
 
-                                    if (!mPoint.getMd5().equals(fileMD5)) {
-                                        writeLogToSd("下载完成,md5比较失败，删除下载文件", mPoint.getUrl(), mFileLength, mDownloadFilePath);
-                                        downloadedFile.delete();
+                                    new File(mDownLoadFile.getParentFile().getPath(), mPoint.getFileName() + ".complete").delete();
 
-                                        new File(mDownLoadFile.getParentFile().getPath(), mPoint.getFileName() + ".complete").delete();
-
-                                        if (mListner != null) {
-                                            mListner.onMd5Error(mDownloadFilePath);
-                                        }
+                                    if (mListner != null) {
+                                        mListner.onMd5Error(mDownloadFilePath);
                                     }
                                 } else {
                                     writeLogToSd("下载完成", mPoint.getUrl(), mFileLength, mDownloadFilePath);
@@ -624,7 +614,9 @@ public class SingleAppendDownloadTask implements DownloadTask {
 
     @Override
     public int getDownloadProgress() {
-
+        // A finished download has renamed its .tmp, so the final file counts as complete.
+        if (isCacheSd())
+            return 100;
         if (mDownLoadFile != null)
             return (int) (100.0F * mDownLoadFile.length() / mFileLength);
 
