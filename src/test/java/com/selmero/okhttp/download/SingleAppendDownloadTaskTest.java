@@ -144,13 +144,8 @@ public class SingleAppendDownloadTaskTest {
 
     @Test
     public void pauseKeepsTmpOnResumeAndDropsItOtherwise() throws Exception {
-        final Run run = new Run(config("/file.bin", null));
-        run.onProgress = new Runnable() {
-            @Override
-            public void run() {
-                run.task.pause();
-            }
-        };
+        Run run = new Run(config("/file.bin", null));
+        run.pauseOnProgress = true;
         assertEquals(DownloadConfig.DOWNLOAD_PAUSE_CONTINUITY, run.start());
         assertTrue(run.events.contains("pause"));
         long kept = file("file.bin.tmp").length();
@@ -160,26 +155,16 @@ public class SingleAppendDownloadTaskTest {
         assertArrayEquals(mBody, Files.readAllBytes(file("file.bin").toPath()));
 
         mHonourRange = false;
-        final Run full = new Run(config("/other.bin", null));
-        full.onProgress = new Runnable() {
-            @Override
-            public void run() {
-                full.task.pause();
-            }
-        };
+        Run full = new Run(config("/other.bin", null));
+        full.pauseOnProgress = true;
         assertEquals(DownloadConfig.DOWNLOAD_PAUSE_NOT_CONTINUITY, full.start());
         assertFalse(file("other.bin.tmp").exists());
     }
 
     @Test
     public void cancelRemovesTmpAndLog() throws Exception {
-        final Run run = new Run(config("/file.bin", null));
-        run.onProgress = new Runnable() {
-            @Override
-            public void run() {
-                run.task.cancel();
-            }
-        };
+        Run run = new Run(config("/file.bin", null));
+        run.cancelOnProgress = true;
         assertEquals(DownloadConfig.DOWNLOAD_CANCEL, run.start());
         assertTrue(run.events.contains("cancel"));
         assertFalse(file("file.bin.tmp").exists());
@@ -242,9 +227,10 @@ public class SingleAppendDownloadTaskTest {
         volatile CountDownLatch mResultDone;
         volatile int mResult;
         /**
-         * runs once, on the first onProgress
+         * done once, on the next onProgress
          */
-        volatile Runnable onProgress;
+        volatile boolean pauseOnProgress;
+        volatile boolean cancelOnProgress;
 
         Run(DownloadConfig config) {
             config.setListner(this);
@@ -266,10 +252,13 @@ public class SingleAppendDownloadTaskTest {
 
         @Override
         public void onProgress(String url, long progress, long total) {
-            Runnable action = onProgress;
-            onProgress = null;
-            if (action != null) {
-                action.run();
+            if (pauseOnProgress) {
+                pauseOnProgress = false;
+                task.pause();
+            }
+            if (cancelOnProgress) {
+                cancelOnProgress = false;
+                task.cancel();
             }
         }
 
