@@ -54,9 +54,9 @@ public class SingleAppendDownloadTask implements DownloadTask {
      * 下载文件的大小
      */
     private long mFileLength;
-    private boolean pause;
+    private volatile boolean pause;
     private boolean isDownloading = false;
-    private boolean cancel;
+    private volatile boolean cancel;
 
     /**
      * @param listner     下载结果回调
@@ -121,13 +121,15 @@ public class SingleAppendDownloadTask implements DownloadTask {
                         close(response.body());
                         mDownLoadFile = new File(mPoint.getFilePath(), mPoint.getFileName() + ".tmp");
 
-                        if (mDownLoadFile.exists()) {
-                            // The probe's body was closed without reading, and an existing .tmp is
-                            // treated as the bytes already received. With a total of 1000 and a
-                            // 400-byte .tmp, the header is "bytes=400-999"; with no .tmp it is
-                            // "bytes=0-999".
+                        if (mDownLoadFile.exists() && mDownLoadFile.length() < mFileLength) {
+                            // The probe's body was closed without reading, and an existing .tmp
+                            // shorter than the file is treated as the bytes already received. With
+                            // a total of 1000 and a 400-byte .tmp, the header is "bytes=400-999";
+                            // with no .tmp it is "bytes=0-999".
                             download(mDownLoadFile.length(), mFileLength - 1);
                         } else {
+                            // A .tmp as long as the file would ask for a range past its end.
+                            cleanFile(mDownLoadFile);
                             download(0L, mFileLength - 1);
                         }
                     }
@@ -155,8 +157,11 @@ public class SingleAppendDownloadTask implements DownloadTask {
                 .request(null, new OkHttpCallback() {
                     @Override
                     public void onError(Call call, Exception e) {
-                        isDownloading = false;
+                        resetStutus();
                         writeLogToSd("下载失败：" + e.getMessage(), mPoint.getUrl(), 0, mDownloadFilePath);
+                        if (mListner != null) {
+                            mListner.onError(mPoint.getUrl());
+                        }
                         if (mResultListener != null) {
                             mResultListener.downloadResult(DownloadConfig.DOWNLOAD_FAILE, mPoint.getUrl(), mPoint.isRepeat());
                         }
@@ -164,6 +169,7 @@ public class SingleAppendDownloadTask implements DownloadTask {
 
                     @Override
                     public void onResponse(Class<?> c, Response response, Call call) {
+                        OutputStream out = null;
                         try {
                             //响应码206，续传
                             if (response.code() == 206) {
@@ -203,7 +209,7 @@ public class SingleAppendDownloadTask implements DownloadTask {
                                 InputStream is = response.body().byteStream();
                                 // Append mode is required here: the 206 bytes continue after the
                                 // existing .tmp content.
-                                OutputStream out = new FileOutputStream(mDownLoadFile, true);
+                                out = new FileOutputStream(mDownLoadFile, true);
 
                                 byte buffer[] = new byte[1024 * 4];
                                 int length = -1;
@@ -211,7 +217,7 @@ public class SingleAppendDownloadTask implements DownloadTask {
                                     // 取消下载
                                     if (cancel) {
 
-                                        close(is, response.body());
+                                        close(out, is, response.body());
 
                                         if (mListner != null) {
                                             mListner.onCancel(mPoint.getUrl());
@@ -229,7 +235,7 @@ public class SingleAppendDownloadTask implements DownloadTask {
                                     // pause and cancel are only checked once per 4 KB chunk, so a
                                     // request takes effect at the next successful read.
                                     if (pause) {  //暂停
-                                        close(is, response.body());
+                                        close(out, is, response.body());
 
                                         resetStutus();
                                         if (mListner != null) {
@@ -269,6 +275,7 @@ public class SingleAppendDownloadTask implements DownloadTask {
                                 File downloadedFile = new File(mPoint.getFilePath(), mPoint.getFileName());
                                 mDownLoadFile.renameTo(downloadedFile);
 
+                                int result = DownloadConfig.DOWNLOAD_SUCCESS;
                                 //设置MD5比较
                                 if (!TextUtils.isEmpty(mPoint.getMd5()) && !mPoint.getMd5().equals(FileUtils.getFileMD5(downloadedFile))) {
 
@@ -281,6 +288,7 @@ public class SingleAppendDownloadTask implements DownloadTask {
                                     if (mListner != null) {
                                         mListner.onMd5Error(mDownloadFilePath);
                                     }
+                                    result = DownloadConfig.DOWNLOAD_FAILE;
                                 } else {
                                     writeLogToSd("下载完成", mPoint.getUrl(), mFileLength, mDownloadFilePath);
                                     if (mListner != null) {
@@ -289,7 +297,7 @@ public class SingleAppendDownloadTask implements DownloadTask {
                                 }
 
                                 if (mResultListener != null) {
-                                    mResultListener.downloadResult(DownloadConfig.DOWNLOAD_SUCCESS, mPoint.getUrl(), mPoint.isRepeat());
+                                    mResultListener.downloadResult(result, mPoint.getUrl(), mPoint.isRepeat());
                                 }
 
                                 close(out, is, response.body());
@@ -329,7 +337,7 @@ public class SingleAppendDownloadTask implements DownloadTask {
                                 // A 200 means the server sent the whole file despite the range
                                 // header, so the .tmp is overwritten from the start rather than
                                 // appended to.
-                                OutputStream out = new FileOutputStream(mDownLoadFile);
+                                out = new FileOutputStream(mDownLoadFile);
 
                                 byte buffer[] = new byte[1024 * 4];
                                 int length = -1;
@@ -339,7 +347,7 @@ public class SingleAppendDownloadTask implements DownloadTask {
                                     // 取消下载
                                     if (cancel) {
 
-                                        close(is, response.body());
+                                        close(out, is, response.body());
 
                                         resetStutus();
 
@@ -355,7 +363,7 @@ public class SingleAppendDownloadTask implements DownloadTask {
                                     }
 
                                     if (pause) {  //暂停
-                                        close(is, response.body());
+                                        close(out, is, response.body());
 
                                         resetStutus();
                                         if (mListner != null) {
@@ -390,6 +398,7 @@ public class SingleAppendDownloadTask implements DownloadTask {
                                 File downloadedFile = new File(mPoint.getFilePath(), mPoint.getFileName());
                                 mDownLoadFile.renameTo(downloadedFile);
 
+                                int result = DownloadConfig.DOWNLOAD_SUCCESS;
                                 //设置MD5比较
                                 if (!TextUtils.isEmpty(mPoint.getMd5()) && !mPoint.getMd5().equals(FileUtils.getFileMD5(downloadedFile))) {
                                     writeLogToSd("下载完成,md5比较失败，删除下载文件", mPoint.getUrl(), mFileLength, mDownloadFilePath);
@@ -400,6 +409,7 @@ public class SingleAppendDownloadTask implements DownloadTask {
                                     if (mListner != null) {
                                         mListner.onMd5Error(mDownloadFilePath);
                                     }
+                                    result = DownloadConfig.DOWNLOAD_FAILE;
                                 } else {
                                     writeLogToSd("下载完成", mPoint.getUrl(), mFileLength, mDownloadFilePath);
                                     if (mListner != null) {
@@ -408,7 +418,7 @@ public class SingleAppendDownloadTask implements DownloadTask {
                                 }
 
                                 if (mResultListener != null) {
-                                    mResultListener.downloadResult(DownloadConfig.DOWNLOAD_SUCCESS, mPoint.getUrl(), mPoint.isRepeat());
+                                    mResultListener.downloadResult(result, mPoint.getUrl(), mPoint.isRepeat());
                                 }
                                 close(out, is, response.body());
                                 return;
@@ -417,12 +427,15 @@ public class SingleAppendDownloadTask implements DownloadTask {
                             writeLogToSd("请求码不等于200&&不等于206", mPoint.getUrl(), 0, mDownloadFilePath);
                             resetStutus();
                             close(response.body());
+                            if (mListner != null) {
+                                mListner.onError(mPoint.getUrl());
+                            }
 
                             if (mResultListener != null) {
                                 mResultListener.downloadResult(DownloadConfig.DOWNLOAD_FAILE, mPoint.getUrl(), mPoint.isRepeat());
                             }
                         } catch (FileNotFoundException e) {
-                            close(response.body());
+                            close(out, response.body());
                             long size = 0;
                             // A resumed download keeps its partial .tmp and logs its size for the
                             // next attempt. A full download deletes it, since it would otherwise
@@ -446,7 +459,7 @@ public class SingleAppendDownloadTask implements DownloadTask {
                             }
                             e.printStackTrace();
                         } catch (IOException e) {
-                            close(response.body());
+                            close(out, response.body());
                             long size = 0;
                             if (mDownloadContinuity) {
                                 if (mDownLoadFile != null) {

@@ -15,6 +15,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -26,6 +27,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -51,6 +53,7 @@ public class SingleAppendDownloadTaskTest {
      * when not 0, the status that a RANGE request gets instead
      */
     private volatile int mRangeStatus;
+    private volatile SocketPolicy mRangePolicy = SocketPolicy.KEEP_OPEN;
 
     @Before
     public void setUp() throws IOException {
@@ -67,11 +70,11 @@ public class SingleAppendDownloadTaskTest {
                 if (range == null || !mHonourRange) {
                     return new MockResponse().setBody(new Buffer().write(mBody));
                 }
-                if (mRangeStatus != 0) {
-                    return new MockResponse().setResponseCode(mRangeStatus);
-                }
                 int start = Integer.parseInt(range.substring("bytes=".length(), range.indexOf('-')));
-                return new MockResponse().setResponseCode(206)
+                if (mRangeStatus != 0 || start >= mBody.length) {
+                    return new MockResponse().setResponseCode(mRangeStatus != 0 ? mRangeStatus : 416);
+                }
+                return new MockResponse().setResponseCode(206).setSocketPolicy(mRangePolicy)
                         .setBody(new Buffer().write(mBody, start, mBody.length - start));
             }
         });
@@ -113,6 +116,11 @@ public class SingleAppendDownloadTaskTest {
         assertEquals("bytes=10000-" + (mBody.length - 1), mServer.takeRequest().getHeader("RANGE"));
         assertArrayEquals(mBody, Files.readAllBytes(file("file.bin").toPath()));
         assertEquals(mBody.length, run.task.getFileSize());
+
+        file("file.bin").delete();
+        writeTmp(mBody);
+        assertEquals(DownloadConfig.DOWNLOAD_SUCCESS, run.start());
+        assertArrayEquals(mBody, Files.readAllBytes(file("file.bin").toPath()));
     }
 
     @Test
@@ -136,10 +144,12 @@ public class SingleAppendDownloadTaskTest {
         assertTrue(file("file.bin.complete").exists());
 
         Run wrong = new Run(config("/file.bin", "00000000000000000000000000000000"));
-        wrong.start();
+        assertEquals(DownloadConfig.DOWNLOAD_FAILE, wrong.start());
         assertEquals(Arrays.asList("md5Error"), wrong.events);
         assertFalse(file("file.bin").exists());
         assertFalse(file("file.bin.complete").exists());
+        mHonourRange = false;
+        assertEquals(DownloadConfig.DOWNLOAD_FAILE, wrong.start());
     }
 
     @Test
@@ -150,6 +160,7 @@ public class SingleAppendDownloadTaskTest {
         assertTrue(run.events.contains("pause"));
         long kept = file("file.bin.tmp").length();
         assertTrue(kept > 0 && kept < mBody.length);
+        assertEquals(new ArrayList<String>(), openFiles());
 
         assertEquals(DownloadConfig.DOWNLOAD_SUCCESS, run.start());
         assertArrayEquals(mBody, Files.readAllBytes(file("file.bin").toPath()));
@@ -159,6 +170,7 @@ public class SingleAppendDownloadTaskTest {
         full.pauseOnProgress = true;
         assertEquals(DownloadConfig.DOWNLOAD_PAUSE_NOT_CONTINUITY, full.start());
         assertFalse(file("other.bin.tmp").exists());
+        assertEquals(new ArrayList<String>(), openFiles());
     }
 
     @Test
@@ -169,6 +181,7 @@ public class SingleAppendDownloadTaskTest {
         assertTrue(run.events.contains("cancel"));
         assertFalse(file("file.bin.tmp").exists());
         assertFalse(file("download.log").exists());
+        assertEquals(new ArrayList<String>(), openFiles());
 
         Run idle = new Run(config("/file.bin", null));
         idle.task.cancel();
@@ -182,8 +195,23 @@ public class SingleAppendDownloadTaskTest {
         assertEquals(Arrays.asList("error"), missing.events);
 
         mRangeStatus = 416;
-        assertEquals(DownloadConfig.DOWNLOAD_FAILE, new Run(config("/file.bin", null)).start());
+        Run refused = new Run(config("/file.bin", null));
+        assertEquals(DownloadConfig.DOWNLOAD_FAILE, refused.start());
+        assertEquals(Arrays.asList("error"), refused.events);
         mRangeStatus = 0;
+
+        mRangePolicy = SocketPolicy.DISCONNECT_AFTER_REQUEST;
+        Run dropped = new Run(config("/file.bin", null));
+        assertEquals(DownloadConfig.DOWNLOAD_FAILE, dropped.start());
+        assertEquals(Arrays.asList("error"), dropped.events);
+
+        mRangePolicy = SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY;
+        Run broken = new Run(config("/file.bin", null));
+        assertEquals(DownloadConfig.DOWNLOAD_FAILE, broken.start());
+        assertEquals(Arrays.asList("error"), broken.events);
+        assertTrue(file("file.bin.tmp").exists());
+        assertEquals(new ArrayList<String>(), openFiles());
+        mRangePolicy = SocketPolicy.KEEP_OPEN;
 
         DownloadConfig blocked = config("/file.bin", null);
         blocked.setFilePath(mFolder.newFile("plain").getPath() + "/sub/");
@@ -209,6 +237,24 @@ public class SingleAppendDownloadTaskTest {
 
     private File file(String name) {
         return new File(mDir, name);
+    }
+
+    /**
+     * files under mDir that this process still holds open, from Linux's /proc/self/fd
+     */
+    private List<String> openFiles() throws IOException {
+        List<String> open = new ArrayList<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                String target = Files.readSymbolicLink(fd.toPath()).toString();
+                if (target.startsWith(mDir.getCanonicalPath())) {
+                    open.add(target);
+                }
+            } catch (IOException e) {
+                // the listing's own descriptor is gone by now
+            }
+        }
+        return open;
     }
 
     private void writeTmp(byte[] bytes) throws IOException {
