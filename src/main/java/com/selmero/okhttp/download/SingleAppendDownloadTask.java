@@ -61,11 +61,11 @@ public class SingleAppendDownloadTask implements DownloadTask {
     /**
      * @param listner     下载结果回调
      */
-    public SingleAppendDownloadTask(DownloadConfig filePaths, DownloadResultListener listner) {
+    public SingleAppendDownloadTask(DownloadConfig filePathConfig, DownloadResultListener listner) {
         // The progress listener comes from the config, and the result listener is supplied
         // separately. Either one may be null and is checked before each use.
-        mPoint = filePaths;
-        mListner = filePaths.getListner();
+        mPoint = filePathConfig;
+        mListner = filePathConfig.getListner();
         mResultListener = listner;
     }
 
