@@ -151,7 +151,7 @@ public class SingleAppendDownloadTask implements DownloadTask {
         mDownloadFilePath = mPoint.getFilePath()+mPoint.getFileName();
         OkHttpUtils.getInstance()
                 .originGet()
-                .addHeader("RANGE", "bytes=" + (startIndex) + "-" + endIndex)
+                .addHeader("RANGE", "bytes=" + startIndex + "-" + endIndex)
                 .url(mPoint.getUrl())
                 .build()
                 .request(null, new OkHttpCallback() {
@@ -504,12 +504,10 @@ public class SingleAppendDownloadTask implements DownloadTask {
     }
 
     public String getStringDate(long s) {
-        Date date = new Date(s);
         // A new SimpleDateFormat is made per call because instances are not thread-safe. The
         // output uses the device's default time zone.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String res = simpleDateFormat.format(date);
-        return res;
+        return simpleDateFormat.format(new Date(s));
     }
 
     /**
@@ -592,19 +590,16 @@ public class SingleAppendDownloadTask implements DownloadTask {
      * ends the loop, and nulling the entries affects only the varargs array.
      */
     private void close(Closeable... closeables) {
-        int length = closeables.length;
         try {
-            for (int next = 0; next < length; next++) {
-                Closeable temp = closeables[next];
-                if (null != temp)
-                    closeables[next].close();
+            for (Closeable closeable : closeables) {
+                if (null != closeable)
+                    closeable.close();
             }
 
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            int length1 = closeables.length;
-            for (int i = 0; i < length1; i++) {
+            for (int i = 0; i < closeables.length; i++) {
                 closeables[i] = null;
             }
         }
